@@ -28,6 +28,7 @@ public final class Page {
     public final Intent launchIntent;
     public final ActivityController<MainActivity> app;
     private String lastScript;
+    private int callbackId;
 
     /** Launches MainActivity as the launcher does, after the platform installs its keystore. */
     public Page() {
@@ -45,6 +46,12 @@ public final class Page {
         app.get().getBridge().execute(done::countDown);
         if (!done.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("plugin thread stuck");
         return replies();
+    }
+
+    /** Calls a plugin method as the page's Capacitor does; options may quote with ' for ". */
+    public List<JSONObject> call(String pluginId, String methodName, String options) throws Exception {
+        return post("{\"type\":\"message\",\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"" + pluginId
+            + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options.replace('\'', '"') + "}");
     }
 
     /** Runs the main looper one task at a time and collects what each sends to the page. */
