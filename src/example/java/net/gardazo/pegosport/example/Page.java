@@ -61,6 +61,7 @@ public final class Page {
         while (!looper.isIdle()) {
             looper.runOneTask();
             String script = shadowOf(app.get().getBridge().getWebView()).getLastEvaluatedJavascript();
+            // The WebView shadow keeps only the last script; each new one is a new object.
             if (script != lastScript && script.startsWith("window.Capacitor.fromNative(")) {
                 replies.add(new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))));
             }

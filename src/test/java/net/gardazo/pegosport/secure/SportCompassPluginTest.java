@@ -71,7 +71,7 @@ public class SportCompassPluginTest {
     }
 
     @Test
-    public void rotationVectorGivesHeadingFollowingTheDisplayRotation() throws Exception {
+    public void rotationVectorGivesHeadingFollowingTheDisplayRotationAndAccuracy() throws Exception {
         Sensor rotation = add(Sensor.TYPE_ROTATION_VECTOR);
         start();
         page.call("SportCompass", "addListener", "{'eventName':'heading'}");
@@ -79,6 +79,11 @@ public class SportCompassPluginTest {
         assertEquals(330, read(rotation, turn(30)).get(0), 0.01);
         shadowOf(page.app.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         assertEquals(60, read(rotation, turn(30)).get(0), 0.01);
+        // An accuracy change is held until the page listens for it.
+        phone.getListeners().get(0).onAccuracyChanged(rotation, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        JSONObject accuracy = page.call("SportCompass", "addListener", "{'eventName':'accuracy'}").get(0).getJSONObject("data");
+        assertEquals(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, accuracy.getInt("accuracy"));
+        assertEquals("rotation_vector", accuracy.getString("source"));
     }
 
     @Test
