@@ -25,7 +25,7 @@ public class SportSecurePlugin extends Plugin {
         String session = call.getString("session");
         Boolean remember = call.getBoolean("remember");
         // remember defaults to true when omitted. Only an explicit false clears the stores.
-        boolean shouldRemember = remember == null || remember.booleanValue();
+        boolean shouldRemember = remember == null || remember;
         try {
             SecureStore primaryStore = primary();
             SecureStore backupStore = backup();
